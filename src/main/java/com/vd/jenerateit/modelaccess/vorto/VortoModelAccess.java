@@ -258,7 +258,8 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 						if (status != null && status.getSeverity() == IStatus.ERROR) {
 							addValidationErrorMessages(aResource, status);
 						}
-						TreeIterator allContents = aResource.getAllContents();
+						result.add(modelRoot);
+						TreeIterator allContents = modelRoot.eAllContents();
 						while (allContents.hasNext()) {
 							EObject o = (EObject)allContents.next();
 							result.add(o);

@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.vorto.core.api.model.informationmodel.FunctionblockProperty;
 import org.eclipse.vorto.core.api.model.model.Model;
 import org.jenerateit.modelaccess.MessageProviderModelAccess.Message;
@@ -83,9 +84,11 @@ public class VortoModelAccessTest {
 
 	@Test
 	public void loadsEveryEntryAndResolvesReferencesToLaterEntries() throws Exception {
-		Collection<?> elements = load("LampDevice.infomodel", "LampMapping.mapping", "Lamp.fbmodel", "Color.type", "Mode.type");
+		Collection<?> elements = load("LampDevice.infomodel", "LampMapping.mapping", "Lamp.fbmodel", "Color.type", "Mode.type", "Two.ecore");
 
 		assertEquals(Arrays.asList("LampDevice", "LampMapping", "Lamp", "Color", "Mode"), modelNames(elements));
+		// Two.ecore holds two roots; each is listed once.
+		assertEquals(2, elements.stream().filter(EPackage.class::isInstance).count());
 		assertLampResolved(elements);
 		assertEquals(0, modelAccess.getMessages().size());
 	}
