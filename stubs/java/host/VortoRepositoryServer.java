@@ -62,8 +62,9 @@ public class VortoRepositoryServer {
 		for (File file : folder.listFiles()) {
 			String fileName = file.getName();
 			int dot = fileName.lastIndexOf('.');
-			if (dot > 0 && MODEL_TYPES.containsKey(fileName.substring(dot))) {
-				Model model = read(fileName.substring(0, dot), MODEL_TYPES.get(fileName.substring(dot)), Files.readAllBytes(file.toPath()));
+			String modelType = dot > 0 ? MODEL_TYPES.get(fileName.substring(dot)) : null;
+			if (modelType != null) {
+				Model model = read(fileName.substring(0, dot), modelType, Files.readAllBytes(file.toPath()));
 				models.put(model.id.namespace + "/" + model.id.name + "/" + model.id.version, model);
 			}
 		}
