@@ -210,7 +210,7 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 	}
 
 	private void load(String uri, InputStream inputStream) throws ModelAccessException {
-		logger.log(3, "loading " + uri + "...");
+		logger.log(LogService.LOG_INFO, "loading " + uri + "...");
 		
 		org.eclipse.emf.common.util.URI resourceURI = org.eclipse.emf.common.util.URI.createURI(uri);
 		// EMF returns null when no factory is registered for the URI's extension.
