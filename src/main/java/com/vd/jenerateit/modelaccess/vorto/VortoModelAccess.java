@@ -259,10 +259,9 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 							addValidationErrorMessages(aResource, status);
 						}
 						result.add(modelRoot);
-						TreeIterator allContents = modelRoot.eAllContents();
+						TreeIterator<EObject> allContents = modelRoot.eAllContents();
 						while (allContents.hasNext()) {
-							EObject o = (EObject)allContents.next();
-							result.add(o);
+							result.add(allContents.next());
 						}
 					}					
 				}
