@@ -49,7 +49,6 @@ public class VortoRepositoryContent {
 			// The metadata request runs even when the model is already in the list.
 			if (!exists(modelId, models)) {
 
-				BundleContext bundleContext = FrameworkUtil.getBundle(VortoRepositoryContent.class).getBundleContext();
 				logger.log(LogService.LOG_INFO, "downloading " + modelId.getName());
 				byte[] content = repository.downloadModelContent(modelId);
 				VortoRepositoryContent model = new VortoRepositoryContent(resource, content);
