@@ -204,9 +204,7 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 		// force to resolve all proxies
 		EcoreUtil.resolveAll(resourceSet);
 		
-		Collection<?> result = getAndCheckResult();
-		
-		return result;
+		return getAndCheckResult();
 	}
 
 	private void load(String uri, InputStream inputStream) throws ModelAccessException {
@@ -279,8 +277,7 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 		IBatchValidator validator = (IBatchValidator) service.newValidator(EvaluationMode.BATCH); 
 		validator.setIncludeLiveConstraints(true);
 	
-		IStatus status = validator.validate(root);	
-		return status;
+		return validator.validate(root);
 	}
 	
 	private void addValidationErrorMessages(Resource resource, IStatus status) {
